@@ -1,0 +1,29 @@
+package com.bridetra.sdk.download.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.arialyy.aria.core.AriaManager;
+
+/**
+ * 根据事件按home的键关闭网络弹出框
+ */
+
+public class HomeReciever extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (AriaManager.APP == null) {
+            return;
+        }
+        String action = intent.getAction();
+        NetworkReceiver networkReceiver = new NetworkReceiver();
+        if (action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
+            if ((networkReceiver.confirmDialog != null) && (networkReceiver.confirmDialog.isShowing())) {
+                networkReceiver.confirmDialog.dismiss();
+            }
+        }
+    }
+
+}

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /** Shared test fixtures: a local HTTP file server, APKs built by aapt, network and package setup. */
@@ -152,6 +153,7 @@ public final class TestSupport {
                 }
                 exchange.close();
             });
+            server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
 

@@ -105,7 +105,15 @@ public class DownloadTaskQueue {
         entity.setState(6);
         entity.update();
         task.post(DownloadTask.STOP);
-        next();
+        // 等待的任务到主线程上再补位，调用者在同一轮里停掉的等待任务就不会被启动
+        manager().handler.post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (DownloadTaskQueue.this) {
+                    next();
+                }
+            }
+        });
     }
 
     public synchronized void cancel(DownloadEntity entity) {

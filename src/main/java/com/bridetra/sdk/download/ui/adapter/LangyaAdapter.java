@@ -471,6 +471,10 @@ public class LangyaAdapter extends BaseAdapter implements StickyListHeadersAdapt
         // bound is removed.
         Aria.download(mContext).load(item).cancel();
         mPlanDetails.remove(position);
+        mPositions.clear();
+        for (int i = 0; i < mPlanDetails.size(); i++) {
+            mPositions.put(mPlanDetails.get(i).getDownloadUrl(), i);
+        }
         notifyDataSetChanged();
     }
 

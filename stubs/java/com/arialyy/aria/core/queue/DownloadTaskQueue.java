@@ -43,8 +43,7 @@ public class DownloadTaskQueue {
     }
 
     public synchronized DownloadTask createTask(String targetName, DownloadTaskEntity taskEntity, boolean start) {
-        DownloadTask task = new DownloadTask(manager(), taskEntity.entity);
-        tasks.put(taskEntity.entity.getDownloadUrl(), task);
+        DownloadTask task = taskOf(taskEntity.entity);
         if (start) {
             start(taskEntity.entity);
         }

@@ -33,8 +33,8 @@ public class DKDownloadPlatform {
 
         //程序唤起后检测未安装的游戏
         AsyncTask<String,String,Integer> dlNoInstall = new AsyncTask<String,String,Integer>(){
-            // Counts finished downloads whose file still exists or whose package is installed; an
-            // empty or null task list yields zero, so no prompt appears.
+            // Counts finished downloads whose file still exists and whose package is not
+            // installed; an empty or null task list yields zero, so no prompt appears.
             @Override
             protected Integer doInBackground(String... params) {
                 int num = 0;
@@ -56,9 +56,9 @@ public class DKDownloadPlatform {
                 if(completeds != null){
                     for(int i=0;i<completeds.size();i++){
                         File file = new File(completeds.get(i).getDownloadPath());
-                        // A finished entry counts when either its file is present or its package
-                        // is installed, so a package that is both counts once.
-                        if((file.isFile() && file.exists()) || PackageUtil.isInstalled(activity, completeds.get(i).getPackageName())){
+                        // A finished entry counts when its file is present and its package is
+                        // not installed yet.
+                        if(file.isFile() && file.exists() && !PackageUtil.isInstalled(activity, completeds.get(i).getPackageName())){
                             completeNum++;
                         }
                     }
@@ -123,8 +123,8 @@ public class DKDownloadPlatform {
                               String iconUrl, String gameID, String name, final String downloadUrl,
                               final String versionCode, final String fileSize, final String md5, final String orignalUrl){
 
-        mPlatformInternal.downloadPatch(context, packageName, downloadPath, downloadUrl,
-                iconUrl, name, downloadUrl, versionCode, fileSize, md5, orignalUrl);
+        mPlatformInternal.downloadPatch(context, packageName, downloadPath, iconUrl,
+                gameID, name, downloadUrl, versionCode, fileSize, md5, orignalUrl);
 
     }
 

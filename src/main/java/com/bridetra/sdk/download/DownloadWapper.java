@@ -169,7 +169,7 @@ public class DownloadWapper {
 	 * dialog decides what happens.
 	 */
 	public static void startDownLoad(final Context context, final DownloadEntity entity) {
-		if (showNonWIFIAlert(context, entity)) return;
+		if (showNonWIFIAlert(context, entity, false)) return;
 		Aria.download(context)
 			.load(entity.getDownloadUrl())
 			.setDownloadPath(entity.getDownloadPath())
@@ -184,7 +184,7 @@ public class DownloadWapper {
 	 * Same network gate as startDownLoad, but it retries the existing task through reTry().
 	 */
 	public static void reStartDownLoad(final Context context, final DownloadEntity entity) {	
-		if (showNonWIFIAlert(context, entity)) return;
+		if (showNonWIFIAlert(context, entity, true)) return;
 		Aria.download(context)
                 .load(entity.getDownloadUrl())
 		           .setDownloadPath(entity.getDownloadPath())
@@ -192,8 +192,8 @@ public class DownloadWapper {
 		           .reTry();
 	}
 
-	//wifi情况下返回false；无网络时返回true；非wifi情况下弹窗并返回true
-	private static boolean showNonWIFIAlert(final Context context, final DownloadEntity entity) {
+	//wifi情况下返回false；无网络时返回true；非wifi情况下弹窗并返回true，确认后按retry重试或开始下载
+	private static boolean showNonWIFIAlert(final Context context, final DownloadEntity entity, final boolean retry) {
 		//没有网络
 		if (!NetWorkUtil.networkValid(context)) {
 			return true;
@@ -225,9 +225,17 @@ public class DownloadWapper {
 				@Override
 				public void onClick(View v) {
 					//开始下载游戏
-			    	Aria.download(context)
-				                  .load(entity.getDownloadUrl())
-							.start();
+					DownloadTarget target = Aria.download(context)
+							.load(entity.getDownloadUrl())
+							.setDownloadPath(entity.getDownloadPath())
+							.setMd5(entity.getMd5());
+					if (retry) {
+						target.reTry();
+					} else {
+						target.setOrignal(entity.getOrignalUrl())
+								.setPackageName(entity.getPackageName())
+								.start();
+					}
 					confirmDialog.dismiss();
 				}
 			});

@@ -75,6 +75,18 @@ public class DownloadFlowTest {
     }
 
     @Test
+    public void wrongMd5OnMobileDownloadsAgainFromTheStartAfterConfirm() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE);
+        start("com.game.bad", server.put("bad.apk", apk("com.game.bad", 1)), "", "0123456789abcdef0123456789abcdef");
+        Dialog first = ShadowDialog.getLatestDialog();
+        click(first, "dialog_button_right");
+        idleUntil(() -> ShadowDialog.getLatestDialog() != first);
+        click(ShadowDialog.getLatestDialog(), "dialog_button_right");
+        idleUntil(() -> state("com.game.bad") == 7);
+        assertEquals(Arrays.asList("null", "null"), server.ranges);
+    }
+
+    @Test
     public void startDownloadNeedsNetworkSpaceAndMobileConfirm() throws Exception {
         String url = server.put("gate.apk", apk("com.game.gate", 1));
         network(-1);
@@ -135,7 +147,7 @@ public class DownloadFlowTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DKDownloadPlatform.getInstance(app());
         shadowOf(getMainLooper()).idle();
-        assertEquals(app().getString(R.string.dk_dl_label_uninstall, 2), ShadowToast.getTextOfLatestToast());
+        assertEquals(app().getString(R.string.dk_dl_label_uninstall, 1), ShadowToast.getTextOfLatestToast());
         reset();
         DKDownloadPlatform.getInstance(app());
         shadowOf(getMainLooper()).idle();

@@ -108,7 +108,7 @@ public class DownloadStateReceiver extends BroadcastReceiver {
                     if (!completedEntity.getMd5().equals("") && !CheckUtil.getMD5(completedEntity.getDownloadPath()).equals(completedEntity.getMd5())) {    //md5校验失败
                         if (completedEntity.getFailNum() < 1) {
                             completedEntity.setFailNum(completedEntity.getFailNum() + 1);
-                            task.getDownloadEntity().setFailNum(completedEntity.getFailNum() + 1);
+                            task.getDownloadEntity().setFailNum(completedEntity.getFailNum());
                             completedEntity.update();
                             DownloadWapper.reStartDownLoad(context, completedEntity);
                             return;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -172,7 +173,8 @@ public class NetworkReceiver extends BroadcastReceiver {
                         }
                     });
                     confirmDialog.addContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    confirmDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
+                    confirmDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                            ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_TOAST);
                     if (!flag) {//避免切换的时候多次弹出来弹出框
                         confirmDialog.show();
                         flag = true;
@@ -182,7 +184,8 @@ public class NetworkReceiver extends BroadcastReceiver {
                     if (confirmDialog.isShowing()) {
                         return;
                     }
-                    confirmDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
+                    confirmDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                            ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_TOAST);
                     if (!flag) {
                         confirmDialog.show();
                         flag = true;

@@ -68,7 +68,6 @@ public class PicassoUtil{
 								.discCache(new UnlimitedDiscCache(cacheDir))       //缓存路径
 								.imageDownloader(new BaseImageDownloader(context))
 								.imageDecoder(new BaseImageDecoder(false))
-								.defaultDisplayImageOptions(DisplayImageOptions.createSimple())
 								.build();
 		// init only runs if the loader exists, so a null loader leaves this instance unconfigured.
 		if(imageLoader != null){

@@ -11,12 +11,14 @@ import android.net.ConnectivityManager;
 import com.arialyy.aria.core.Aria;
 import com.arialyy.aria.core.download.DownloadEntity;
 import com.bridetra.sdk.download.DKDownloadPlatform;
+import com.bridetra.sdk.download.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,6 +62,19 @@ public class PatchTest {
     public void patchMergesWithInstalledApkAndInstalls() throws Exception {
         install(PKG, 1, old.getPath());
         downloadPatch();
+        assertMergedAndInstalled();
+    }
+
+    @Test
+    public void patchOnMobileMergesAfterConfirm() throws Exception {
+        install(PKG, 1, old.getPath());
+        network(ConnectivityManager.TYPE_MOBILE);
+        downloadPatch();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_right).performClick();
+        assertMergedAndInstalled();
+    }
+
+    private void assertMergedAndInstalled() {
         idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());

@@ -60,6 +60,7 @@ public class DKDownloadJSBridgeTest {
         assertEquals(4, bridge.getAppState("com.game.inst", "10"));
         assertEquals(5, bridge.getAppState("com.game.inst", "9"));
         assertEquals(5, bridge.getAppState("com.game.inst", "8"));
+        assertEquals(5, bridge.getAppState("com.game.inst", null));
         File valid = new File(app().getFilesDir(), "v.apk");
         Files.write(valid.toPath(), apk("com.game.v", 2));
         File bad = new File(app().getFilesDir(), "bad.apk");

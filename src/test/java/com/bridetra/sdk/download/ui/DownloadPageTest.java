@@ -19,8 +19,11 @@ import com.arialyy.aria.core.Aria;
 import com.arialyy.aria.core.download.DownloadEntity;
 import com.bridetra.sdk.download.DKDownloadPlatform;
 import com.bridetra.sdk.download.R;
+import com.bridetra.sdk.download.ui.adapter.LangyaAdapter;
 import com.bridetra.sdk.download.ui.page.DownloadTaskList;
+import com.bridetra.sdk.download.ui.widget.StickyListHeadersListView;
 import com.bridetra.sdk.download.ui.widget.TabView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadPageTest {
@@ -40,6 +48,7 @@ public class DownloadPageTest {
     private ListView list;
     private File done;
     private File run;
+    private String icon = "";
 
     @Before
     public void setUp() throws Exception {
@@ -57,7 +66,7 @@ public class DownloadPageTest {
         dk.startDownload(activity, "com.game.done", done.getPath(), "", "1", "完成", server.put("done.apk", apk("com.game.done", 1)), "1", "", "");
         idleUntil(() -> entity("com.game.done").getState() == 3 && shadowOf((Application) app()).getNextStartedActivity() != null);
         server.chunkDelayMs = 10;
-        dk.startDownload(activity, "com.game.run", run.getPath(), "", "2", "奔跑", server.put("run.apk", new byte[2 << 20]), "1", "", "");
+        dk.startDownload(activity, "com.game.run", run.getPath(), icon, "2", "奔跑", server.put("run.apk", new byte[2 << 20]), "1", "", "");
         idleUntil(() -> entity("com.game.run").getCurrentProgress() > 0);
         page = new DownloadTaskList();
         page.onCreate(activity);
@@ -91,6 +100,7 @@ public class DownloadPageTest {
 
     @Test
     public void listsTasksUnderHeadersAndFollowsProgress() throws Exception {
+        icon = server.put("icon.png", Files.readAllBytes(Paths.get("src/main/res/drawable/dk_download_nothing_icon.png")));
         showPage();
         assertEquals(activity.getString(R.string.dk_dl_label_downloading) + "(1)", text(0, R.id.text1));
         assertEquals("奔跑", text(0, R.id.manager_activity_download_list_item_name));
@@ -105,6 +115,30 @@ public class DownloadPageTest {
         ProgressBar bar = (ProgressBar) view(0, R.id.manager_activity_download_list_item_progress);
         int percent = bar.getProgress();
         idleUntil(() -> !before.equals(text(0, R.id.manager_activity_download_list_item_text_progress)) && bar.getProgress() > percent);
+        idleUntil(() -> ImageLoader.getInstance().getDiskCache().get(icon).exists());
+    }
+
+    @Test
+    public void rowsKeepTheirTasksAfterCancelAndRebind() {
+        DownloadEntity a = row("a", 2), b = row("b", 6), c = row("c", 3);
+        List<DownloadEntity> rows = new ArrayList<DownloadEntity>(Arrays.asList(a, b, c));
+        LangyaAdapter adapter = new LangyaAdapter(activity, rows);
+        StickyListHeadersListView listView = new StickyListHeadersListView(activity);
+        View row = adapter.getView(2, null, listView);
+        assertEquals(View.GONE, row.findViewById(R.id.manager_activity_download_list_item_progress).getVisibility());
+        adapter.getView(1, row, listView);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.manager_activity_download_list_item_progress).getVisibility());
+        a.setState(8);
+        adapter.updateState(a);
+        adapter.setProgress(listView, b);
+        assertEquals(Arrays.asList(b, c), rows);
+    }
+
+    private static DownloadEntity row(String name, int state) {
+        DownloadEntity e = new DownloadEntity();
+        e.setDownloadUrl("http://127.0.0.1/" + name);
+        e.setState(state);
+        return e;
     }
 
     @Test

@@ -149,15 +149,17 @@ public class LangyaAdapter extends BaseAdapter implements StickyListHeadersAdapt
     public synchronized void updateState(DownloadEntity entity) {
         if (entity.getState() == 8) {
             mPositions.clear();
-            // Walking backwards means remove(i) only shifts entries that have already been
-            // visited. Every entry whose URL matches is dropped, not just the first.
+            // Walking backwards keeps the entries still to visit in place. Every entry whose URL
+            // matches is dropped, not just the first; the map is rebuilt afterwards, as a removal
+            // shifts the entries after it.
             for (int i = mPlanDetails.size() - 1; i >= 0; i--) {
                 DownloadEntity entity1 = mPlanDetails.get(i);
                 if (entity1.getDownloadUrl().equals(entity.getDownloadUrl())) {
                     mPlanDetails.remove(i);
-                } else {
-                    mPositions.put(entity1.getDownloadUrl(), i);
                 }
+            }
+            for (int i = 0; i < mPlanDetails.size(); i++) {
+                mPositions.put(mPlanDetails.get(i).getDownloadUrl(), i);
             }
             notifyDataSetChanged();
             return;
@@ -299,9 +301,11 @@ public class LangyaAdapter extends BaseAdapter implements StickyListHeadersAdapt
                 holder.progress_tv.setText(sp);
             }
 
-            // Reset to gray on every bind, because only the downloading states switch it to blue
-            // and recycled rows would otherwise keep the old color.
+            // Reset to gray and a shown progress bar on every bind, because only the downloading
+            // states switch the text to blue, the finished states hide the bar, and recycled rows
+            // would otherwise keep the old look.
             setPercentTVColorGray(holder.state_tv);
+            holder.progressBar.setVisibility(View.VISIBLE);
             String text = "";
             // The button label chosen here must match the action BtClickListener takes for the
             // same state.
@@ -532,6 +536,8 @@ public class LangyaAdapter extends BaseAdapter implements StickyListHeadersAdapt
                 stop(entity);
                 break;
             case 2: // 下载中
+            case 21:
+            case 22:
                 // 单机暂停按钮时，手动停止为true
                 MTAUtils.sendMTAReportUtil(mContext, "downmanager_pause");
                 entity.setManualPause(true); //手动暂停
@@ -541,7 +547,6 @@ public class LangyaAdapter extends BaseAdapter implements StickyListHeadersAdapt
                 break;
             case -1:
             case 6:
-            case 22:
                 entity.setManualPause(false);
                 entity.setState(2);
                 entity.update();

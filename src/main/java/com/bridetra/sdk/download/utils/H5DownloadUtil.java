@@ -58,7 +58,8 @@ public class H5DownloadUtil {
 				return 1;
 			}
 		} catch (Exception e) {
-			// not numeric: fall back to comparing against the version name; a missing H5 version is not newer
+			// not numeric: fall back to comparing against the version name; a missing H5 version
+			// is not newer
 			int result = h5VersionCode == null ? 0 : h5VersionCode.compareToIgnoreCase(packageInfo.versionName);
 			if (result > 0) {
 				return 1;

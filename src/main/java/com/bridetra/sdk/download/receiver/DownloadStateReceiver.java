@@ -46,40 +46,40 @@ public class DownloadStateReceiver extends BroadcastReceiver {
                     break;
                 }
                 if (!PackageUtil.isApkValid(context, installEntity.getDownloadPath())) {
-                    DownloadAnalyticsRequest.doAnalytics(context, "failinstall", installEntity.getPackageName(), 204, CommonUtil.formatFileSize(installEntity.getFileSize()));
+                    DownloadAnalyticsRequest.doAnalytics(context, DownloadAnalyticsRequest.failinstall, installEntity.getPackageName(), DownloadAnalyticsRequest.errCode_failInstall, CommonUtil.formatFileSize(installEntity.getFileSize()));
                 } else {
-                    DownloadAnalyticsRequest.doAnalytics(context, "finishdownload", installEntity.getPackageName(), installEntity.getErrCode(), CommonUtil.formatFileSize(installEntity.getFileSize()));
-                    DownloadAnalyticsRequest.doAnalytics(context, "begininstall", installEntity.getPackageName(), CommonUtil.formatFileSize(installEntity.getFileSize()));
+                    DownloadAnalyticsRequest.doAnalytics(context, DownloadAnalyticsRequest.finishdownload, installEntity.getPackageName(), installEntity.getErrCode(), CommonUtil.formatFileSize(installEntity.getFileSize()));
+                    DownloadAnalyticsRequest.doAnalytics(context, DownloadAnalyticsRequest.begininstall, installEntity.getPackageName(), CommonUtil.formatFileSize(installEntity.getFileSize()));
                     PackageUtil.installApk(context, installEntity.getDownloadPath());
                 }
                 break;
             //删除任务
             case 5:
                 if (entity.getCurrentProgress() != entity.getFileSize()) {
-                    DownloadAnalyticsRequest.doAnalytics(context, "canceldownload", entity.getPackageName(), entity.getErrCode(), CommonUtil.formatFileSize(entity.getFileSize()));
+                    DownloadAnalyticsRequest.doAnalytics(context, DownloadAnalyticsRequest.canceldownload, entity.getPackageName(), entity.getErrCode(), CommonUtil.formatFileSize(entity.getFileSize()));
                     Notifier.updateNotificationForFailedDownload(context);
                     Notifier.updateDownloadFinishedNotification(context);
                 }
                 break;
             //停止任务
             case 3:
-                DownloadAnalyticsRequest.doAnalytics(context, "pausedownload", entity.getPackageName(), entity.getErrCode(), CommonUtil.formatFileSize(entity.getFileSize()));
+                DownloadAnalyticsRequest.doAnalytics(context, DownloadAnalyticsRequest.pausedownload, entity.getPackageName(), entity.getErrCode(), CommonUtil.formatFileSize(entity.getFileSize()));
                 Notifier.updateNotificationForFailedDownload(context);
                 break;
             case 8:
-                DownloadAnalyticsRequest.doAnalytics(context, "continuedownload", entity.getPackageName(), entity.getErrCode(), CommonUtil.formatFileSize(entity.getFileSize()));
+                DownloadAnalyticsRequest.doAnalytics(context, DownloadAnalyticsRequest.continuedownload, entity.getPackageName(), entity.getErrCode(), CommonUtil.formatFileSize(entity.getFileSize()));
                 break;
             case 2:
-                DownloadAnalyticsRequest.doAnalytics(context, "begindownload", entity.getPackageName(), entity.getErrCode(), CommonUtil.formatFileSize(entity.getFileSize()));
+                DownloadAnalyticsRequest.doAnalytics(context, DownloadAnalyticsRequest.begindownload, entity.getPackageName(), entity.getErrCode(), CommonUtil.formatFileSize(entity.getFileSize()));
                 break;
             case 4:
                 int errCode;
                 if (entity.getErrCode() == 404) {
-                    errCode = 102;//下载的资源不存在
+                    errCode = DownloadAnalyticsRequest.errCode_ServerNoSource;//下载的资源不存在
                 } else {
-                    errCode = 101;//下载失败
+                    errCode = DownloadAnalyticsRequest.errCode_clientNet;//下载失败
                 }
-                DownloadAnalyticsRequest.doAnalytics(context, "faildownload", entity.getPackageName(), errCode, CommonUtil.formatFileSize(entity.getFileSize()));
+                DownloadAnalyticsRequest.doAnalytics(context, DownloadAnalyticsRequest.faildownload, entity.getPackageName(), errCode, CommonUtil.formatFileSize(entity.getFileSize()));
                 Notifier.updateNotificationForFailedDownload(context);
                 break;
             case 12:

@@ -40,7 +40,7 @@ public class InstallReceiver extends BroadcastReceiver {
                 Notifier.stateChangedCallback(downloadEntity);
                 Notifier.showInstalledNotification(context,downloadEntity);
             }
-            DownloadAnalyticsRequest.doAnalytics(context, "finishinstall", name, CommonUtil.formatFileSize(fileSize));
+            DownloadAnalyticsRequest.doAnalytics(context, DownloadAnalyticsRequest.finishinstall, name, CommonUtil.formatFileSize(fileSize));
         } else if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
             if (downloadEntity != null) {
                 downloadEntity.setInstalled(false);

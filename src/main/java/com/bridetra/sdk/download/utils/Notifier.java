@@ -93,7 +93,7 @@ public class Notifier {
 	private static void show(Context context, int id, String text, PendingIntent contentIntent) {
 		NotificationManager manager = getManager(context);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					ResourceUtil.getString(context, "dk_dl_notify_channel"), NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(context, CHANNEL_ID);

@@ -3,6 +3,7 @@ package com.bridetra.sdk.download.ui.adapter;
 import android.app.Activity;
 import android.app.Dialog;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.bridetra.sdk.download.DownloadWapper;
 import com.bridetra.sdk.download.ui.widget.StickyListHeadersAdapter;
 import com.bridetra.sdk.download.ui.widget.StickyListHeadersListView;
 import com.bridetra.sdk.download.ui.widget.XCRoundRectImageView;
+import com.bridetra.sdk.download.utils.DLMTAEvent;
 import com.bridetra.sdk.download.utils.MTAUtils;
 import com.bridetra.sdk.download.utils.NetWorkUtil;
 import com.bridetra.sdk.download.utils.PackageUtil;
@@ -288,15 +290,14 @@ public class LangyaAdapter extends BaseAdapter implements StickyListHeadersAdapt
             if (String.valueOf(totalSize).equals("1")) {
                 total = "0.0B";
                 SpannableString sp = new SpannableString(current + "/" + total);
-                // 18 is Spanned.SPAN_INCLUSIVE_INCLUSIVE. The red color covers only the
-                // downloaded-size part before the slash.
-                sp.setSpan(foregroundColorSpan, 0, current.length(), 18);
+                // The red color covers only the downloaded-size part before the slash.
+                sp.setSpan(foregroundColorSpan, 0, current.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 holder.progress_tv.setVisibility(View.INVISIBLE);
 
             } else {
                 total = CommonUtil.formatFileSize(totalSize);
                 SpannableString sp = new SpannableString(current + "/" + total);
-                sp.setSpan(foregroundColorSpan, 0, current.length(), 18);
+                sp.setSpan(foregroundColorSpan, 0, current.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 holder.progress_tv.setVisibility(View.VISIBLE);
                 holder.progress_tv.setText(sp);
             }
@@ -455,7 +456,7 @@ public class LangyaAdapter extends BaseAdapter implements StickyListHeadersAdapt
             @Override
             public void onClick(View v) {
                 //MTA数据打点
-                MTAUtils.sendMTAReportUtil(mContext, "downmanager_delete");
+                MTAUtils.sendMTAReportUtil(mContext, DLMTAEvent.DM_CLICK_DEL_TASK);
                 removeTaskInList(item, position);
                 dialog.dismiss();
             }
@@ -539,7 +540,7 @@ public class LangyaAdapter extends BaseAdapter implements StickyListHeadersAdapt
             case 21:
             case 22:
                 // 单机暂停按钮时，手动停止为true
-                MTAUtils.sendMTAReportUtil(mContext, "downmanager_pause");
+                MTAUtils.sendMTAReportUtil(mContext, DLMTAEvent.DM_CLICK_PAUSE_INDOWNLOAD_TAB);
                 entity.setManualPause(true); //手动暂停
                 entity.setState(6);
                 entity.update();
@@ -566,7 +567,7 @@ public class LangyaAdapter extends BaseAdapter implements StickyListHeadersAdapt
                     // being installed.
                     if (PackageUtil.isApkValid(mContext, entity.getDownloadPath())) {
                         //MTA数据打点
-                        MTAUtils.sendMTAReportUtil(mContext, "downmanager_install");
+                        MTAUtils.sendMTAReportUtil(mContext, DLMTAEvent.DM_CLICL_INSTALL_DOWNLOAD_TAB);
                         PackageUtil.installApk(mContext, entity.getDownloadPath());
                     } else {
                         entity.setState(2);

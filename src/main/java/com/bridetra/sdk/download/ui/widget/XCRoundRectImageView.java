@@ -36,7 +36,7 @@ public class XCRoundRectImageView extends ImageView {
         // 圆角半径 8dp
         radius = 8 * context.getResources().getDisplayMetrics().density;
         // 硬件加速在 API 18 之前不支持 clipPath
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             setLayerType(LAYER_TYPE_SOFTWARE, null);
         }
     }

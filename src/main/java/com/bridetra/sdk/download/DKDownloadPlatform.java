@@ -37,19 +37,7 @@ public class DKDownloadPlatform {
             // installed; an empty or null task list yields zero, so no prompt appears.
             @Override
             protected Integer doInBackground(String... params) {
-                int num = 0;
-                int installNum = 0;
                 int completeNum = 0;
-                //返回所有任务列表
-                List<DownloadEntity> list = Aria.download(activity).getTaskList();
-
-                if (list != null && list.size() > 0){
-                    for (DownloadEntity entity: list){
-                        if (PackageUtil.isInstalled(activity, entity.getPackageName())){
-                            installNum++;
-                        }
-                    }
-                }
                 //返回所有已完成的任务列表
                 List<DownloadEntity> completeds = Aria.download(activity).getEntityByState(3);
 
@@ -63,13 +51,12 @@ public class DKDownloadPlatform {
                         }
                     }
                 }
-                num = completeNum;
-                return num;
+                return completeNum;
 
             }
             @Override
-            protected void onPostExecute(Integer numM) {
-                if(numM > 0){
+            protected void onPostExecute(Integer num) {
+                if(num > 0){
                     //获取上次提示时间，每天最多提示一次
                     SharedPreferences sp=activity.getSharedPreferences("dk_download", Context.MODE_PRIVATE);
                     lastTime=sp.getLong("lastTime", 0);
@@ -82,7 +69,7 @@ public class DKDownloadPlatform {
                         // The commit happens before the toast, so a crash while showing it still
                         // counts as prompted for the day.
                         editor.commit();
-                        Toast.makeText(activity.getApplicationContext(), String.format(ResourceUtil.getString(activity, "dk_dl_label_uninstall"), numM), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity.getApplicationContext(), String.format(ResourceUtil.getString(activity, "dk_dl_label_uninstall"), num), Toast.LENGTH_LONG).show();
                     }
                 }
             }

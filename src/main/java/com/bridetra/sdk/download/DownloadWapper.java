@@ -12,7 +12,6 @@ import com.arialyy.aria.core.Aria;
 import com.arialyy.aria.core.AriaManager;
 import com.arialyy.aria.core.download.DownloadEntity;
 import com.arialyy.aria.core.download.DownloadTarget;
-import com.arialyy.aria.core.download.DownloadTask;
 import com.arialyy.aria.core.queue.DownloadTaskQueue;
 import com.bridetra.sdk.download.utils.NetWorkUtil;
 import com.bridetra.sdk.download.utils.PackageUtil;
@@ -156,7 +155,7 @@ public class DownloadWapper {
 			Toast.makeText(context, "添加任务：" + name, Toast.LENGTH_SHORT).show();
 			downloadTarget.add();
 			if (listener != null) {
-				listener.onTaskAdd((DownloadTask) DownloadTaskQueue.getInstance().getCachePool().getTask(downloadUrl));
+				listener.onTaskAdd(DownloadTaskQueue.getInstance().getCachePool().getTask(downloadUrl));
 			}
 		} else {
 			Toast.makeText(context, "开始下载：" + name, Toast.LENGTH_SHORT).show();

@@ -28,10 +28,6 @@ public class DownloadReceiver {
         return found;
     }
 
-    public List<DownloadEntity> getTaskList() {
-        return manager.list();
-    }
-
     public List<DownloadEntity> getEntityByState(int state) {
         List<DownloadEntity> list = new ArrayList<DownloadEntity>();
         for (DownloadEntity entity : manager.list()) {

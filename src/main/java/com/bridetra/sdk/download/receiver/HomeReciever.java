@@ -18,10 +18,9 @@ public class HomeReciever extends BroadcastReceiver {
             return;
         }
         String action = intent.getAction();
-        NetworkReceiver networkReceiver = new NetworkReceiver();
         if (action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
-            if ((networkReceiver.confirmDialog != null) && (networkReceiver.confirmDialog.isShowing())) {
-                networkReceiver.confirmDialog.dismiss();
+            if ((NetworkReceiver.confirmDialog != null) && (NetworkReceiver.confirmDialog.isShowing())) {
+                NetworkReceiver.confirmDialog.dismiss();
             }
         }
     }

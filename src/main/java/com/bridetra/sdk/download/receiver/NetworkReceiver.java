@@ -73,7 +73,6 @@ public class NetworkReceiver extends BroadcastReceiver {
                 /*有网络*/
                 List<DownloadEntity> runningEntities = Aria.download(context).getEntityByState(2);
                 if (runningEntities != null) {
-                    int runningNum = 0;
                     for (DownloadEntity entity : runningEntities) {
                         /*暂停任务*/
                         Aria.download(context)
@@ -81,7 +80,6 @@ public class NetworkReceiver extends BroadcastReceiver {
                                 .pause();
                         entity.setState(6);
                         entity.update();
-                        runningNum++;
                     }
                     Intent intent_1 = new Intent();
                     intent_1.setAction("com.arialyy.simple.baiduui.pauseChange");
@@ -110,7 +108,6 @@ public class NetworkReceiver extends BroadcastReceiver {
                 }
                 List<DownloadEntity> waitEntitys = Aria.download(context).getEntityByState(1);
                 if (waitEntitys != null) {
-                    int waitNum = 0;
                     for (DownloadEntity entity : waitEntitys) {
                         /*暂停任务*/
                         Aria.download(context)
@@ -118,7 +115,6 @@ public class NetworkReceiver extends BroadcastReceiver {
                                 .pause();
                         entity.setState(6);
                         entity.update();
-                        waitNum++;
                     }
                     Intent intent_1 = new Intent();
                     intent_1.setAction("com.arialyy.simple.baiduui.pauseChange");

@@ -34,10 +34,8 @@ public class SDCardUtil {
 
 		File sdcard_filedir = Environment.getExternalStorageDirectory();//得到sdcard的目录作为一个文件对象
 		long usableSpace = sdcard_filedir.getUsableSpace();//获取文件目录对象剩余空间
-		long totalSpace = sdcard_filedir.getTotalSpace();//文件目录对象总空间
 		//将一个long类型的文件大小formatFileSize转成xx MB这样的字符串
 		String usableSpace_str = Formatter.formatFileSize(context, usableSpace);
-		String totalSpace_str = Formatter.formatFileSize(context, totalSpace);
 		
 		//小于fsize, 提示无法下载
 		//usableSpace单位为bytes, fsize单位M, 1M=1024*1024 byte

@@ -17,29 +17,25 @@ public class SharePreUtil {
 	public static String getString(String name,Context mContext,String key){
 		SharedPreferences pre = mContext.getSharedPreferences(name, Context.MODE_PRIVATE);
 		// A missing key returns "", so an absent key and a stored empty string look the same.
-		String value = pre.getString(key, "");
-		return value;
+		return pre.getString(key, "");
 	}
 
 	public static int getInt(String name,Context mContext,String key){
 		SharedPreferences pre = mContext.getSharedPreferences(name, Context.MODE_PRIVATE);	
 		// A missing key returns -1, which cannot be told apart from a stored -1.
-		int value = pre.getInt(key, -1);
-		return value;
+		return pre.getInt(key, -1);
 	}
 	
 	public static Boolean getBoolean(String name,Context mContext,String key){
 		SharedPreferences pre = mContext.getSharedPreferences(name, Context.MODE_PRIVATE);	
 		// A missing key returns false.
-		Boolean value = pre.getBoolean(key, false);
-		return value;
+		return pre.getBoolean(key, false);
 	}
 	
 	public static float getFloat(String name,Context mContext,String key){
 		SharedPreferences pre = mContext.getSharedPreferences(name, Context.MODE_PRIVATE);	
 		// A missing key returns 0.
-		float value = pre.getFloat(key, 0);
-		return value;
+		return pre.getFloat(key, 0);
 	}
 	
 	/**

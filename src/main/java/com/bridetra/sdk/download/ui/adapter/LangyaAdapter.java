@@ -336,7 +336,6 @@ public class LangyaAdapter extends BaseAdapter implements StickyListHeadersAdapt
             // the checking label and the install label.
             case 3:
             case 10:
-                long start = System.currentTimeMillis();
                 if (item.isInstalled()) {
                     text = ResourceUtil.getString(mContext, "dk_dl_label_open");
                     holder.state_tv.setText(total
@@ -355,8 +354,6 @@ public class LangyaAdapter extends BaseAdapter implements StickyListHeadersAdapt
                             + ResourceUtil.getString(mContext, "dk_dl_label_pre_install"));
                     setBtnStateColorBlue(holder.downloadBtn);
                 }
-                long end = System.currentTimeMillis();
-                long cost = (end - start);
                 holder.progressBar.setProgress(100);
                 holder.progressBar.setVisibility(View.GONE);
 
@@ -638,7 +635,6 @@ public class LangyaAdapter extends BaseAdapter implements StickyListHeadersAdapt
 
         // Counts are recomputed on every header bind. This scans the whole list, so the cost grows
         // with its size.
-        long begin = System.currentTimeMillis();
         String text = null;
         if (getHeaderId(position) == 1) {
             text = ResourceUtil.getString(mContext, "dk_dl_label_complete");
@@ -664,8 +660,6 @@ public class LangyaAdapter extends BaseAdapter implements StickyListHeadersAdapt
             holder.text.setText(text + "(" + noCompleteNum + ")");
         }
 
-        long end = System.currentTimeMillis();
-        long cost = (end - begin);
         return convertView;
 
     }

@@ -27,6 +27,9 @@ public class NetworkReceiver extends BroadcastReceiver {
     public static final String TAG = "NetworkReceiver";
     public static Dialog confirmDialog = null;
     public static boolean flag = false;
+    // 悬浮弹框的窗口类型：Android 8.0 起只能用 TYPE_APPLICATION_OVERLAY
+    private static final int DIALOG_WINDOW_TYPE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+            ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_TOAST;
 
     public void onReceive(final Context context, Intent intent) {
         if (AriaManager.APP == null) {
@@ -169,8 +172,7 @@ public class NetworkReceiver extends BroadcastReceiver {
                         }
                     });
                     confirmDialog.addContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    confirmDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                            ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_TOAST);
+                    confirmDialog.getWindow().setType(DIALOG_WINDOW_TYPE);
                     if (!flag) {//避免切换的时候多次弹出来弹出框
                         confirmDialog.show();
                         flag = true;
@@ -180,8 +182,7 @@ public class NetworkReceiver extends BroadcastReceiver {
                     if (confirmDialog.isShowing()) {
                         return;
                     }
-                    confirmDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                            ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_TOAST);
+                    confirmDialog.getWindow().setType(DIALOG_WINDOW_TYPE);
                     if (!flag) {
                         confirmDialog.show();
                         flag = true;

@@ -131,6 +131,7 @@ public class DownloadPageTest {
         a.setState(8);
         adapter.updateState(a);
         adapter.setProgress(listView, b);
+        adapter.setProgress(listView, c);
         assertEquals(Arrays.asList(b, c), rows);
     }
 

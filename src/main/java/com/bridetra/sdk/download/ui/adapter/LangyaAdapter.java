@@ -65,10 +65,16 @@ public class LangyaAdapter extends BaseAdapter implements StickyListHeadersAdapt
         this.inflater = LayoutInflater.from(context);
         this.mPlanDetails = mPlanDetails;
         // The initial index map follows the list order exactly as it is passed in.
-        int i = 0;
-        for (DownloadEntity downloadEntity : mPlanDetails) {
-            mPositions.put(downloadEntity.getDownloadUrl(), i);
-            i++;
+        rebuildPositions();
+    }
+
+    /**
+     * Maps each download URL to its current index in mPlanDetails, after any reorder or removal.
+     */
+    private void rebuildPositions() {
+        mPositions.clear();
+        for (int i = 0; i < mPlanDetails.size(); i++) {
+            mPositions.put(mPlanDetails.get(i).getDownloadUrl(), i);
         }
     }
 
@@ -150,7 +156,6 @@ public class LangyaAdapter extends BaseAdapter implements StickyListHeadersAdapt
      */
     public synchronized void updateState(DownloadEntity entity) {
         if (entity.getState() == 8) {
-            mPositions.clear();
             // Walking backwards keeps the entries still to visit in place. Every entry whose URL
             // matches is dropped, not just the first; the map is rebuilt afterwards, as a removal
             // shifts the entries after it.
@@ -160,24 +165,17 @@ public class LangyaAdapter extends BaseAdapter implements StickyListHeadersAdapt
                     mPlanDetails.remove(i);
                 }
             }
-            for (int i = 0; i < mPlanDetails.size(); i++) {
-                mPositions.put(mPlanDetails.get(i).getDownloadUrl(), i);
-            }
+            rebuildPositions();
             notifyDataSetChanged();
             return;
         } else if (entity.getState() == 3
                 || entity.getState() == 5
                 || entity.getState() == 10) {
-            mPositions.clear();
             // remove(entity) matches by equals, so if nothing matches, add still appends the
             // entity and the list grows by one.
             mPlanDetails.remove(entity);
             mPlanDetails.add(entity);
-            int i = 0;
-            for (DownloadEntity downloadEntity : mPlanDetails) {
-                mPositions.put(downloadEntity.getDownloadUrl(), i);
-                i++;
-            }
+            rebuildPositions();
             notifyDataSetChanged();
             return;
         }
@@ -213,12 +211,7 @@ public class LangyaAdapter extends BaseAdapter implements StickyListHeadersAdapt
         }
 
         // Indices changed in the swap pass, so the map is rebuilt from scratch.
-        mPositions.clear();
-        int i = 0;
-        for (DownloadEntity downloadEntity : mPlanDetails) {
-            mPositions.put(downloadEntity.getDownloadUrl(), i);
-            i++;
-        }
+        rebuildPositions();
 
         // Without this, headers and rows would keep showing the old order.
         notifyDataSetChanged();
@@ -473,10 +466,7 @@ public class LangyaAdapter extends BaseAdapter implements StickyListHeadersAdapt
         // bound is removed.
         Aria.download(mContext).load(item).cancel();
         mPlanDetails.remove(position);
-        mPositions.clear();
-        for (int i = 0; i < mPlanDetails.size(); i++) {
-            mPositions.put(mPlanDetails.get(i).getDownloadUrl(), i);
-        }
+        rebuildPositions();
         notifyDataSetChanged();
     }
 
